@@ -33,9 +33,10 @@ public class AmbaStreamSource {
      */
     public static void onPlaybackEvent(int playbackstate)
     {
-        if(listener != null)
+        AmbaStreamListener current = listener;
+        if(current != null)
         {
-            listener.onStreamViewEvent(playbackstate);
+            current.onStreamViewEvent(playbackstate);
         }
     }
 }
