@@ -90,7 +90,7 @@ public class AmbaStreamView extends GLSurfaceView{
     }
     
     public void setBackgroundColor(int color) {
-        mRenderer.setBacgroundColor(color);
+        mRenderer.setBackgroundColor(color);
         requestRender();
     }
 }

@@ -67,7 +67,7 @@ class AmbaYuvRenderer implements GLSurfaceView.Renderer {
         }
     }
     
-    public void setBacgroundColor(int color) {
+    public void setBackgroundColor(int color) {
         rendererSetBackground(color);
     }
 }
