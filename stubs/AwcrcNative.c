@@ -1,5 +1,5 @@
 /* Stand-in for the device's libAwcrcNative: decodes with FFmpeg and reports events through
- * AmbaStreamSource.onPlaybackEvent; the renderer keeps its values and draws nothing (no GL here). */
+ * AmbaStreamSource.onPlaybackEvent; the renderer draws nothing (no GL here). */
 #include <jni.h>
 #include <pthread.h>
 #include <stdlib.h>
@@ -26,16 +26,13 @@ JNIEXPORT void JNICALL Java_com_brisavio_streamview_AmbaStreamView_nativeInit(JN
     onPlaybackEvent = (*env)->GetStaticMethodID(env, source, "onPlaybackEvent", "(I)V");
 }
 
-static jint width, height, displaying, background;
-static jfloat scale = 1;
-
 RENDERER(rendererCreated)(JNIEnv *env, jobject r) {}
 RENDERER(rendererDrawFrame)(JNIEnv *env, jobject r) {}
-RENDERER(rendererResize)(JNIEnv *env, jobject r, jint w, jint h) { width = w; height = h; }
-RENDERER(rendererStart)(JNIEnv *env, jobject r) { displaying = 1; }
-RENDERER(rendererStop)(JNIEnv *env, jobject r) { displaying = 0; }
-RENDERER(rendererSetBackground)(JNIEnv *env, jobject r, jint color) { background = color; }
-RENDERER(setScale)(JNIEnv *env, jobject r, jfloat s) { scale = s; }
+RENDERER(rendererResize)(JNIEnv *env, jobject r, jint w, jint h) {}
+RENDERER(rendererStart)(JNIEnv *env, jobject r) {}
+RENDERER(rendererStop)(JNIEnv *env, jobject r) {}
+RENDERER(rendererSetBackground)(JNIEnv *env, jobject r, jint color) {}
+RENDERER(setScale)(JNIEnv *env, jobject r, jfloat s) {}
 
 static AVCodecContext *open_decoder(enum AVCodecID id, const AVCodecParameters *par) {
     const AVCodec *codec = avcodec_find_decoder(id);
